@@ -48,7 +48,7 @@ public class DESHelper {
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey secretKey = keyFactory.generateSecret(desKeySpec);
             Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
-            IvParameterSpec iv = new IvParameterSpec(key.getBytes());
+            IvParameterSpec iv = new IvParameterSpec(key.getBytes(), 0, 8);
             cipher.init(Cipher.ENCRYPT_MODE, secretKey, iv);
             byte[] doFinal = cipher.doFinal(contentbytes);
             return Base64.encodeToString(doFinal, Base64.DEFAULT).trim();
@@ -76,7 +76,7 @@ public class DESHelper {
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey securekey = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
-            IvParameterSpec iv = new IvParameterSpec(key.getBytes());
+            IvParameterSpec iv = new IvParameterSpec(key.getBytes(), 0, 8);
             cipher.init(Cipher.DECRYPT_MODE, securekey, iv);
             byte[] doFinal = cipher.doFinal(data);
             return doFinal;

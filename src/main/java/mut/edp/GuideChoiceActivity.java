@@ -23,6 +23,7 @@ public class GuideChoiceActivity extends Activity implements View.OnClickListene
         // 返回
         Button btn_fanhui = (Button) findViewById(R.id.btn_back);
         btn_fanhui.setOnClickListener(this);
+        findViewById(R.id.btn_main).setOnClickListener(this);
 
         Button type1 = (Button) findViewById(R.id.btn_guide_type1);
         Button type2 = (Button) findViewById(R.id.btn_guide_type2);

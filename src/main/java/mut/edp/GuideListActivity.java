@@ -49,6 +49,7 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 		m_token = intent.getStringExtra("token");
 		Button backBtn = (Button) this.findViewById(R.id.btn_back);
 		backBtn.setOnClickListener(this);
+		findViewById(R.id.btn_main).setOnClickListener(this);
 
 		TextView tv = (TextView) this.findViewById(R.id.tv_title);
 		switch (m_guideType) {

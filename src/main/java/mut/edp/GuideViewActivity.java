@@ -27,6 +27,7 @@ public class GuideViewActivity extends Activity implements View.OnClickListener 
 
 		Button backBtn = (Button) this.findViewById(R.id.btn_back);
 		backBtn.setOnClickListener(this);
+		findViewById(R.id.btn_main).setOnClickListener(this);
 
 		WebView webView = (WebView) findViewById(R.id.wv_content);
 		webView.getSettings();
