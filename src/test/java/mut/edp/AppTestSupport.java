@@ -1,5 +1,6 @@
 package mut.edp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.junit.BeforeClass;
@@ -82,5 +85,29 @@ public abstract class AppTestSupport {
 	static void loadMore(ListView list) {
 		int last = list.getAdapter().getCount() - 1;
 		list.getAdapter().getView(last, null, list).performClick();
+	}
+
+	/** Taps row "row" (from 0) of an XListView, as the user would. */
+	static void clickRow(ListView list, int row) {
+		int position = row + 1;
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+	}
+
+	/** Picks "<year>年" in a year spinner of seven years. */
+	static void selectYear(Spinner spinner, String year) {
+		assertEquals(7, spinner.getCount());
+		for (int i = 0; i < spinner.getCount(); i++) {
+			if (((Map<?, ?>) spinner.getItemAtPosition(i)).get("txt").equals(year + "年")) {
+				spinner.setSelection(i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps row "row" of a query's list and returns the detail screen that it opens. */
+	static EnterpriseActivity openDetail(final DataQueryActivity query, ListView list, int row) throws Exception {
+		clickRow(list, row);
+		waitUntil(() -> shadowOf(query).peekNextStartedActivity() != null);
+		return next(EnterpriseActivity.class);
 	}
 }

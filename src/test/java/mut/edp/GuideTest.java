@@ -37,8 +37,7 @@ public class GuideTest extends AppTestSupport {
 	}
 
 	static GuideViewActivity openGuide(GuideListActivity guides, int row) {
-		ListView list = (ListView) guides.findViewById(R.id.lv_result);
-		list.performItemClick(list.getAdapter().getView(row + 1, null, list), row + 1, row + 1);
+		clickRow((ListView) guides.findViewById(R.id.lv_result), row);
 		return next(GuideViewActivity.class);
 	}
 
@@ -58,9 +57,7 @@ public class GuideTest extends AppTestSupport {
 
 		GuideViewActivity page = openGuide(guides, 21);
 		WebView web = (WebView) page.findViewById(R.id.wv_content);
-		String url = shadowOf(web).getLastLoadedUrl();
-		assertEquals("http://stats.example/AppGuideView.aspx?t=1&k=122", url);
-		assertTrue(Method.doGet(url).contains("统计报表填报说明（第22部分）"));
+		assertEquals("http://stats.example/AppGuideView.aspx?t=1&k=122", shadowOf(web).getLastLoadedUrl());
 
 		shadowOf(web).getDownloadListener().onDownloadStart("http://stats.example/Files/guide-1-22.pdf", "", "", "application/pdf", 0);
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

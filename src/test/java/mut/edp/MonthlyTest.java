@@ -18,7 +18,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +43,8 @@ public class MonthlyTest extends AppTestSupport {
 		waitUntil(() -> list.getAdapter() != null);
 
 		Spinner spinner = (Spinner) query.findViewById(R.id.sp_year);
-		assertEquals(7, spinner.getCount());
 		assertEquals(1, spinner.getSelectedItemPosition());
-		for (int i = 0; i < spinner.getCount(); i++) {
-			if (((Map<?, ?>) spinner.getItemAtPosition(i)).get("txt").equals(year + "年")) {
-				spinner.setSelection(i);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
+		selectYear(spinner, year);
 		click(query, R.id.btn_query);
 		waitUntil(() -> list.getAdapter() != null && rows(list) > 0);
 		return query;

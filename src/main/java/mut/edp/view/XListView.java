@@ -82,6 +82,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	public void stopRefresh() {
+		// 本列表不发起下拉刷新，无状态可复原
 	}
 
 	public void stopLoadMore() {
