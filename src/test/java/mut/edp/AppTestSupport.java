@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -87,10 +88,19 @@ public abstract class AppTestSupport {
 		list.getAdapter().getView(last, null, list).performClick();
 	}
 
+	/** The view of row "row" (from 0) of an XListView, past its header. */
+	static View rowView(ListView list, int row) {
+		return list.getAdapter().getView(row + 1, null, list);
+	}
+
+	/** The text of view "id" in row "row" of an XListView. */
+	static String row(ListView list, int row, int id) {
+		return ((TextView) rowView(list, row).findViewById(id)).getText().toString();
+	}
+
 	/** Taps row "row" (from 0) of an XListView, as the user would. */
 	static void clickRow(ListView list, int row) {
-		int position = row + 1;
-		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+		list.performItemClick(rowView(list, row), row + 1, list.getItemIdAtPosition(row + 1));
 	}
 
 	/** Picks "<year>年" in a year spinner of seven years. */

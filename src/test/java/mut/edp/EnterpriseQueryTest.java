@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Calendar;
 
@@ -34,10 +33,6 @@ public class EnterpriseQueryTest extends AppTestSupport {
 		click(query, searchButton);
 		waitUntil(() -> list.getAdapter() != before);
 		return list;
-	}
-
-	static String row(ListView list, int row, int id) {
-		return ((TextView) list.getAdapter().getView(row + 1, null, list).findViewById(id)).getText().toString();
 	}
 
 	/** Opens the category popup and checks the given items of the given heads, then closes it by a touch. */

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.time.Duration;
 
@@ -47,13 +46,12 @@ public class GuideTest extends AppTestSupport {
 		assertEquals("统计制度", text(guides, R.id.tv_title));
 		final ListView list = (ListView) guides.findViewById(R.id.lv_result);
 		assertEquals(20, rows(list));
-		assertEquals("统计调查制度（第1部分）",
-				((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.guide_item_name)).getText().toString());
+		assertEquals("统计调查制度（第1部分）", row(list, 0, R.id.guide_item_name));
 
 		loadMore(list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitUntil(() -> rows(list) == 22);
-		assertEquals("22", ((TextView) list.getAdapter().getView(22, null, list).findViewById(R.id.guide_item_seq)).getText().toString());
+		assertEquals("22", row(list, 21, R.id.guide_item_seq));
 
 		GuideViewActivity page = openGuide(guides, 21);
 		WebView web = (WebView) page.findViewById(R.id.wv_content);

@@ -10,10 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -51,7 +49,7 @@ public class MonthlyTest extends AppTestSupport {
 	}
 
 	static View fileName(ListView list, int row) {
-		return list.getAdapter().getView(row + 1, null, list).findViewById(R.id.dqlist_item_textView2);
+		return rowView(list, row).findViewById(R.id.dqlist_item_textView2);
 	}
 
 	@Test
@@ -59,15 +57,13 @@ public class MonthlyTest extends AppTestSupport {
 		MonthlyQueryActivity query = yearlyFiles("2025");
 		final ListView list = (ListView) query.findViewById(R.id.lv_result);
 		assertEquals(20, rows(list));
-		View first = list.getAdapter().getView(1, null, list);
-		assertEquals("1", ((TextView) first.findViewById(R.id.dqlist_item_textView1)).getText().toString());
-		assertEquals("2025年统计年报第1册", ((TextView) first.findViewById(R.id.dqlist_item_textView2)).getText().toString());
+		assertEquals("1", row(list, 0, R.id.dqlist_item_textView1));
+		assertEquals("2025年统计年报第1册", row(list, 0, R.id.dqlist_item_textView2));
 
 		loadMore(list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitUntil(() -> rows(list) == 22);
-		Adapter rows = list.getAdapter();
-		assertEquals("22", ((TextView) rows.getView(22, null, list).findViewById(R.id.dqlist_item_textView1)).getText().toString());
+		assertEquals("22", row(list, 21, R.id.dqlist_item_textView1));
 
 		click(query, R.id.btn_main);
 		assertTrue(query.isFinishing());

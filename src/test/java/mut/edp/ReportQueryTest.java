@@ -30,7 +30,7 @@ public class ReportQueryTest extends AppTestSupport {
 
 	/** The part of a listed report name shown in textStyle_red. */
 	static String redPart(ListView list, int row) {
-		TextView name = (TextView) list.getAdapter().getView(row + 1, null, list).findViewById(R.id.tv_txt_up_2);
+		TextView name = (TextView) rowView(list, row).findViewById(R.id.tv_txt_up_2);
 		Spanned text = (Spanned) name.getText();
 		for (TextAppearanceSpan span : text.getSpans(0, text.length(), TextAppearanceSpan.class)) {
 			if (span.getTextColor().getDefaultColor() == 0xFFD32F2F) {
@@ -49,7 +49,7 @@ public class ReportQueryTest extends AppTestSupport {
 		DataQueryActivity query = reportQuery();
 		final ListView list = search(query, "", "2025");
 		assertEquals(20, rows(list));
-		assertEquals("东方机械制造有限公司", EnterpriseQueryTest.row(list, 0, R.id.tv_txt_down_2));
+		assertEquals("东方机械制造有限公司", row(list, 0, R.id.tv_txt_down_2));
 		assertEquals("（2025年）", redPart(list, 0));
 		assertEquals("(年报)", redPart(list, 3));
 
@@ -58,7 +58,7 @@ public class ReportQueryTest extends AppTestSupport {
 
 		search(query, "软件", "2026");
 		assertEquals(1, rows(list));
-		assertEquals("启航软件科技有限公司", EnterpriseQueryTest.row(list, 0, R.id.tv_txt_down_2));
+		assertEquals("启航软件科技有限公司", row(list, 0, R.id.tv_txt_down_2));
 	}
 
 	@Test
