@@ -150,7 +150,8 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 							final Report pq = getpqInfo(result);
 							runOnUiThread(new Runnable() { // 开启UI线程更新界面
 								public void run() {
-									setpqInfo(pq, pName);
+									if (pq != null)
+										setpqInfo(pq, pName);
 								}
 							});
 						}
@@ -183,15 +184,16 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 						String result = Method.doPost(url, data);
 						if (result != null) {// 若是从服务器返回了信息
 							_queryResultIndex = 0;
-							commonList = getpqList(result);
+							final List<Common> list = getpqList(result);
 							runOnUiThread(new Runnable() { // 开启UI线程更新界面
 								public void run() {
+									commonList = list;
 									DataQueryActivity.this.adapter = new eqAdapter(true);
 									pqlist.setAdapter(DataQueryActivity.this.adapter);
 									pqlist.setXListViewListener(DataQueryActivity.this);
+									cleanCategoryItemSelected();
 								}
 							});
-							cleanCategoryItemSelected();
 						}
 					}
 				}).start();
@@ -308,7 +310,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return null;
+			return new ArrayList<Common>();
 		}
 	}
 
@@ -324,7 +326,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 	public Report getpqInfo(String json) {
 		try {
 			JSONTokener jParser = new JSONTokener(json);
-			JSONObject pqJson = (JSONObject) jParser.nextValue();
+			JSONObject pqJson = new JSONObject(jParser);
 			Report report = new Report();
 			JSONArray pqCol = pqJson.getJSONArray("ColumnDefineList");
 			for (int i = 0; i < pqCol.length(); i++) {
@@ -426,8 +428,9 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 									lrtype);
 							runOnUiThread(new Runnable() { // 开启UI线程更新界面
 								public void run() {
-									seteqInfo(lrtype, enterprise, eName,
-											IsShowTenThousand);
+									if (enterprise != null)
+										seteqInfo(lrtype, enterprise, eName,
+												IsShowTenThousand);
 								}
 							});
 						}
@@ -460,15 +463,16 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 						String result = Method.doPost(url, data);
 						if (result != null) {// 若是从服务器返回了信息
 							_queryResultIndex = 0;
-							commonList = geteqList(result);
+							final List<Common> list = geteqList(result);
 							runOnUiThread(new Runnable() { // 开启UI线程更新界面
 								public void run() {
+									commonList = list;
 									adapter = new eqAdapter(false);
 									eqlist.setAdapter(adapter);
 									eqlist.setXListViewListener(DataQueryActivity.this);
+									cleanCategoryItemSelected();
 								}
 							});
-							cleanCategoryItemSelected();
 						}
 					}
 				}).start();
@@ -529,14 +533,14 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 
 		} catch (JSONException e) {
 			e.printStackTrace();
-			return null;
+			return new ArrayList<Common>();
 		}
 	}
 
 	public Enterprise geteqInfo(String json, int ltype) {
 		try {
 			JSONTokener jParser = new JSONTokener(json);
-			JSONObject eJson = (JSONObject) jParser.nextValue();
+			JSONObject eJson = new JSONObject(jParser);
 			Enterprise e = new Enterprise();
 			e.LegalCode = eJson.getString("LegalCode");
 			e.Address = eJson.getString("Address");
@@ -605,6 +609,13 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 								eqlist.stopLoadMore();
 							}
 						});
+					} else {
+						eqPi--;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								eqlist.stopLoadMore();
+							}
+						});
 					}
 				}
 			}).start();
@@ -631,6 +642,13 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 								commonList.addAll(list);
 								adapter.notifyDataSetChanged();
 								pqlist.stopRefresh();
+								pqlist.stopLoadMore();
+							}
+						});
+					} else {
+						pqPi--;
+						runOnUiThread(new Runnable() {
+							public void run() {
 								pqlist.stopLoadMore();
 							}
 						});
@@ -758,8 +776,10 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 						if (_popupCategoryView == null) {
 							String result = Method.doGet(url);
 							// 若是从服务器返回了信息
-							if (result == null)
+							if (result == null) {
+								endBusy();
 								return;
+							}
 
 							loadCategoryData(result);
 						}
@@ -914,11 +934,15 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 	}
 
 	private void endBusy() {
-		try {
-			if (m_dialog != null)
-				m_dialog.cancel();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					if (m_dialog != null)
+						m_dialog.cancel();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		});
 	}
 }

@@ -142,6 +142,7 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 						+ URLEncoder.encode(m_token);
 				String data = Method.doGet(url);
 				if (data != null) {
+					final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 					try {
 						JSONArray ja = new JSONArray(data);
 						JSONObject jo;
@@ -152,7 +153,7 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 							map.put("Seq", m_itemIndex);
 							map.put("Id", jo.getString("Id"));
 							map.put("Name", jo.getString("Name"));
-							m_datalist.add(map);
+							rows.add(map);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -162,6 +163,7 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 					}
 					runOnUiThread(new Runnable() {
 						public void run() {
+							m_datalist.addAll(rows);
 							if (!isLoadMore) {
 								m_adapter = new SimpleAdapter(m_context,
 										m_datalist, R.layout.guide_item,
@@ -181,6 +183,13 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 				} else {
 					if (!isLoadMore) {
 						endBusy();
+					} else {
+						runOnUiThread(new Runnable() {
+							public void run() {
+								m_pageIndex--;
+								m_lvResult.stopLoadMore();
+							}
+						});
 					}
 				}
 			}
@@ -204,12 +213,16 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 	}
 
 	void endBusy() {
-		try {
-			if (m_dialog != null) {
-				m_dialog.cancel();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					if (m_dialog != null) {
+						m_dialog.cancel();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		});
 	}
 }

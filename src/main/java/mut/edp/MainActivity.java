@@ -440,13 +440,17 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 	 * 结束忙碌
 	 */
 	void endBusy() {
-		try {
-			if (m_dialog != null) {
-				m_dialog.cancel();
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try {
+					if (m_dialog != null) {
+						m_dialog.cancel();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		});
 	}
 	
 	void showPdfFile(String filePath) {

@@ -91,6 +91,7 @@ public class MonthlyQueryActivity  extends Activity implements  XListView.IXList
             String resultString=Method.doGet(strUrl);
             
             if (resultString!=null) {
+            	final List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 			    	try {
 				          //转换为JSON对象
 				          JSONArray jsonArray=new JSONArray(resultString);
@@ -104,7 +105,7 @@ public class MonthlyQueryActivity  extends Activity implements  XListView.IXList
 					            row.put("Name", jsonObj.getString("Name"));
 					            row.put("Url", jsonObj.getString("Url"));
 					            
-					            m_datalist.add(row);
+					            rows.add(row);
 				            } 	    				         
 					      } catch (Exception e) {
 						        e.printStackTrace();
@@ -116,6 +117,7 @@ public class MonthlyQueryActivity  extends Activity implements  XListView.IXList
 			
 			    runOnUiThread(new Runnable() {
 					public void run() {
+						m_datalist.addAll(rows);
 						if (isLoadMore==false) {
 							m_adapter = new MarqueeListAdapter(MonthlyQueryActivity.this, m_context, m_datalist);
 							m_lvResult.setAdapter(m_adapter);
@@ -132,6 +134,13 @@ public class MonthlyQueryActivity  extends Activity implements  XListView.IXList
 		}else{
 			if(isLoadMore == false)
 				endBusy();
+			else
+				runOnUiThread(new Runnable() {
+					public void run() {
+						m_pageIndex--;
+						m_lvResult.stopLoadMore();
+					}
+				});
 		}
 		}
 		}).start();
@@ -212,6 +221,8 @@ public class MonthlyQueryActivity  extends Activity implements  XListView.IXList
 			m_itemIndex = 0;
 			
 			m_datalist.clear();
+			if(m_adapter != null)
+				m_adapter.notifyDataSetChanged();
 			loadMonthlyData(m_pageIndex, false);
 		}
 		
@@ -240,13 +251,17 @@ public class MonthlyQueryActivity  extends Activity implements  XListView.IXList
 	
 	void endBusy()
 	{
-		try{
-			if(m_dialog != null)
-				m_dialog.cancel();
-			return ;
-		 } catch (Exception e){
-			 e.printStackTrace() ;
-			 return;
-		}	
+		runOnUiThread(new Runnable() {
+			public void run() {
+				try{
+					if(m_dialog != null)
+						m_dialog.cancel();
+					return ;
+				 } catch (Exception e){
+					 e.printStackTrace() ;
+					 return;
+				}
+			}
+		});
 	}
 }

@@ -114,4 +114,11 @@ public class MonthlyTypeActivity extends Activity implements View.OnClickListene
 		finish();
 		Instance = null;
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (isFinishing() && Instance == this)
+			Instance = null;
+	}
 }

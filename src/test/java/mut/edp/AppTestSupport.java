@@ -13,10 +13,16 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,12 +31,38 @@ import stubs.StatsServer;
 
 /** Starts the stand-in server, points the app's http at it, and drives the app as a user would. */
 public abstract class AppTestSupport {
+	static int serverPort;
+	static final AtomicInteger portalHits = new AtomicInteger();
 
 	@BeforeClass
 	public static void startServer() throws IOException {
-		int port = StatsServer.start(0, "stubs/stats-data.txt").getAddress().getPort();
+		serverPort = StatsServer.start(0, "stubs/stats-data.txt").getAddress().getPort();
 		System.setProperty("http.proxyHost", "127.0.0.1");
+		proxyTo(serverPort);
+	}
+
+	@After
+	public void networkBack() {
+		proxyTo(serverPort);
+	}
+
+	/** Sends the app's http to a port: the server's, 1 where nothing listens (network down), or a portal's. */
+	static void proxyTo(int port) {
 		System.setProperty("http.proxyPort", String.valueOf(port));
+	}
+
+	/** Starts a server that answers every request with 200 and a web page, as a Wi-Fi login portal does. */
+	static int portal() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] page = "<html><body>Wi-Fi login</body></html>".getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, page.length);
+			exchange.getResponseBody().write(page);
+			exchange.close();
+			portalHits.incrementAndGet();
+		});
+		server.start();
+		return server.getAddress().getPort();
 	}
 
 	/** Runs the main looper until the condition holds (work ends on worker threads). */
@@ -82,10 +114,22 @@ public abstract class AppTestSupport {
 		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - 2;
 	}
 
-	/** Taps the XListView's "load more" footer, its last view. */
+	/** The XListView's "load more" footer, its last view. */
+	static View footer(ListView list) {
+		return list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+	}
+
 	static void loadMore(ListView list) {
-		int last = list.getAdapter().getCount() - 1;
-		list.getAdapter().getView(last, null, list).performClick();
+		footer(list).performClick();
+	}
+
+	/** Taps "load more" with the network down and waits until the footer stops loading. */
+	static void loadMoreOffline(final ListView list) throws Exception {
+		proxyTo(1);
+		loadMore(list);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		waitUntil(() -> footer(list).findViewById(R.id.xlistview_footer_progressbar).getVisibility() != View.VISIBLE);
+		proxyTo(serverPort);
 	}
 
 	/** The view of row "row" (from 0) of an XListView, past its header. */

@@ -2,6 +2,7 @@ package mut.edp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,8 @@ import java.util.Calendar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EnterpriseQueryTest extends AppTestSupport {
@@ -63,6 +66,7 @@ public class EnterpriseQueryTest extends AppTestSupport {
 		assertEquals("东方机械制造有限公司", row(list, 0, R.id.tv_txt_up));
 		assertEquals("人民大街3号", row(list, 0, R.id.tv_txt_down));
 
+		loadMoreOffline(list);
 		loadMore(list);
 		waitUntil(() -> rows(list) == 23);
 		assertEquals("23", row(list, 22, R.id.tv_seq));
@@ -70,11 +74,30 @@ public class EnterpriseQueryTest extends AppTestSupport {
 		search(query, "建筑", R.id.btn_eqSearch, R.id.et_eqName, R.id.equery_list);
 		assertEquals(2, rows(list));
 		assertEquals("华北建筑工程有限公司", row(list, 0, R.id.tv_txt_up));
+		webPageReplies(query, list, R.id.btn_eqSearch, R.id.et_eqName);
+	}
+
+	/** With a web page as every reply, a tapped row opens nothing and a new search lists nothing; no thread crashes. */
+	static void webPageReplies(DataQueryActivity query, ListView list, int searchButton, int nameField) throws Exception {
+		proxyTo(portal());
+		int hits = portalHits.get();
+		clickRow(list, 0);
+		waitUntil(() -> portalHits.get() > hits);
+		search(query, "", searchButton, nameField, list.getId());
+		assertEquals(0, rows(list));
+		assertNull(shadowOf(query).getNextStartedActivity());
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("EDP")) {
+			assertFalse(log.msg, log.msg.startsWith("crash in"));
+		}
 	}
 
 	@Test
 	public void checkedCategoriesFilterTheNextSearchOnly() throws Exception {
 		DataQueryActivity query = enterpriseQuery(R.id.btn_eQuery);
+		proxyTo(1);
+		click(query, R.id.btn_eqType);
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		proxyTo(serverPort);
 		// 行业: 建筑业 or 信息技术服务业; 规模: 规模以上
 		chooseCategories(query, R.id.btn_eqType, new int[][] { { 0, 1, 3 }, { 1, 0 } });
 		ListView list = search(query, "", R.id.btn_eqSearch, R.id.et_eqName, R.id.equery_list);

@@ -48,6 +48,7 @@ public class GuideTest extends AppTestSupport {
 		assertEquals(20, rows(list));
 		assertEquals("统计调查制度（第1部分）", row(list, 0, R.id.guide_item_name));
 
+		loadMoreOffline(list);
 		loadMore(list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitUntil(() -> rows(list) == 22);

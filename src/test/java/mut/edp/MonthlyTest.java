@@ -60,6 +60,7 @@ public class MonthlyTest extends AppTestSupport {
 		assertEquals("1", row(list, 0, R.id.dqlist_item_textView1));
 		assertEquals("2025年统计年报第1册", row(list, 0, R.id.dqlist_item_textView2));
 
+		loadMoreOffline(list);
 		loadMore(list);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		waitUntil(() -> rows(list) == 22);

@@ -53,12 +53,14 @@ public class ReportQueryTest extends AppTestSupport {
 		assertEquals("（2025年）", redPart(list, 0));
 		assertEquals("(年报)", redPart(list, 3));
 
+		loadMoreOffline(list);
 		loadMore(list);
 		waitUntil(() -> rows(list) == 22);
 
 		search(query, "软件", "2026");
 		assertEquals(1, rows(list));
 		assertEquals("启航软件科技有限公司", row(list, 0, R.id.tv_txt_down_2));
+		EnterpriseQueryTest.webPageReplies(query, list, R.id.btn_pqSearch, R.id.et_pqName);
 	}
 
 	@Test
