@@ -5,21 +5,21 @@ import android.app.Activity;
 import java.util.LinkedList;
 
 public class CloseActivity {
-    private static LinkedList<Activity> acys = new LinkedList<Activity>();
+    private static LinkedList<Activity> activities = new LinkedList<Activity>();
     public static Activity curActivity;
 
     public static void add(Activity activity) {
-        acys.add(activity);
+        activities.add(activity);
     }
 
     public static void remove(Activity activity) {
-        acys.remove(activity);
+        activities.remove(activity);
     }
 
     public static void close() {
 
-        while (acys.size() != 0) {
-            Activity activity = acys.poll();
+        while (activities.size() != 0) {
+            Activity activity = activities.poll();
             if (!activity.isFinishing()) {
                 activity.finish();
             }

@@ -10,7 +10,7 @@ public final class Constants {//无法被继承
     //分页大小
     public static final Integer PageSize = 20;
 
-    //region Categroy Parameter  分类查询参数
+    //region Category Parameter  分类查询参数
     public static final String CATEGORY_HEAD_COLUMN_ID = "";
     public static final String CATEGORY_HEAD_COLUMN_ENABLED = "isEnabled";
     public static final String CATEGORY_HEAD_COLUMN_NAME = "";

@@ -330,17 +330,15 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 			Report report = new Report();
 			JSONArray pqCol = pqJson.getJSONArray("ColumnDefineList");
 			for (int i = 0; i < pqCol.length(); i++) {
-				String pqcol = pqCol.optString(i);
-				report.ColumnDefineList.add(pqcol);
+				report.ColumnDefineList.add(pqCol.optString(i));
 			}
-			JSONArray pqRow1 = pqJson.getJSONArray("RowList");
-			for (int i = 0; i < pqRow1.length(); i++) {
-				JSONObject pqRow2 = (JSONObject) pqRow1.opt(i);
-				JSONArray pqData = pqRow2.getJSONArray("RowData");
+			JSONArray pqRows = pqJson.getJSONArray("RowList");
+			for (int i = 0; i < pqRows.length(); i++) {
+				JSONObject pqRow = (JSONObject) pqRows.opt(i);
+				JSONArray pqData = pqRow.getJSONArray("RowData");
 				RowData data = new RowData();
-				for (int i2 = 0; i2 < pqData.length(); i2++) {
-					String pqDa = pqData.optString(i2);
-					data.RowData.add(pqDa);
+				for (int j = 0; j < pqData.length(); j++) {
+					data.RowData.add(pqData.optString(j));
 				}
 				report.RowList.add(data);
 			}

@@ -138,24 +138,24 @@ public class EnterpriseActivity extends Activity {
     public void setpqDetail(Report pq, String pName) {
         List<String> names = new ArrayList<String>();
         List<String> infos = new ArrayList<String>();
-        int colmand = pq.ColumnDefineList.size();
-        int maxLegth = 0;
-        for (int i = 0; i < colmand; i++) {
+        int columnCount = pq.ColumnDefineList.size();
+        int maxLength = 0;
+        for (int i = 0; i < columnCount; i++) {
             String pqTemp = pq.ColumnDefineList.get(i);
             pqTemp = pqTemp.trim();
             names.add(pqTemp);
-            if (pqTemp.length() > maxLegth)
-                maxLegth = pqTemp.length();
+            if (pqTemp.length() > maxLength)
+                maxLength = pqTemp.length();
         }
         for (int i = 0; i < pq.RowList.size(); i++) {
             RowData rowData = pq.RowList.get(i);
-            for (int j = 0; j < colmand; j++) {
+            for (int j = 0; j < columnCount; j++) {
                 if (j < rowData.RowData.size()) {
                     String pqTemp = rowData.RowData.get(j);
                     pqTemp = pqTemp.trim();
                     infos.add(pqTemp);
-                    if (pqTemp.length() > maxLegth)
-                        maxLegth = pqTemp.length();
+                    if (pqTemp.length() > maxLength)
+                        maxLength = pqTemp.length();
                 } else
                     infos.add("-----");
             }
@@ -187,15 +187,15 @@ public class EnterpriseActivity extends Activity {
 
         // 表头
         GridView gridView2 = ((GridView) findViewById(R.id.pInfo_gridView2));
-        gridView2.setNumColumns(colmand);
+        gridView2.setNumColumns(columnCount);
 
         // 数据行
         GridView gridView = ((GridView) findViewById(R.id.pInfo_gridView1));
-        gridView.setNumColumns(colmand);
+        gridView.setNumColumns(columnCount);
 
         // 列数较多且内容较长时使用加宽的单元格布局
-        if (colmand == 4 && maxLegth > 18 || (colmand > 4 && colmand < 7
-                && maxLegth > 12)) {
+        if (columnCount == 4 && maxLength > 18 || (columnCount > 4 && columnCount < 7
+                && maxLength > 12)) {
             adapt = new ArrayAdapter<String>(m_context, R.layout.grid_item_add_2, names.toArray(n));
             adapt2 = new ArrayAdapter<String>(m_context, R.layout.grid_item_add, infos.toArray(n));
         } else{

@@ -77,7 +77,7 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 		m_lvResult.setOnItemClickListener(this);
 
 		m_pageIndex = 1;
-		loadGuidData(m_pageIndex, false);
+		loadGuideData(m_pageIndex, false);
 	}
 
 	@Override
@@ -102,7 +102,7 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 			@Override
 			public void run() {
 				m_pageIndex++;
-				loadGuidData(m_pageIndex, true);
+				loadGuideData(m_pageIndex, true);
 			}
 		}, 2000);
 	}
@@ -111,8 +111,7 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		Map<String, Object> itemMap = m_datalist.get(position - 1);
-		String id2 = itemMap.get("Id").toString();
-		NavigateTo(id2);
+		NavigateTo(itemMap.get("Id").toString());
 	}
 
 	void NavigateTo(String id) {
@@ -130,7 +129,7 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 		}
 	}
 
-	void loadGuidData(final int pageIndex, final boolean isLoadMore) {
+	void loadGuideData(final int pageIndex, final boolean isLoadMore) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -57,7 +57,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 
 	// -1不能选择，0为小类，1为单一，2为两个都有
 	int m_showMonthly = -1;
-	int m_showFalsh = -1;
+	int m_showFlash = -1;
 	int m_showYearly = -1;
 
 	public static long Last_Download_File_Id = 0;
@@ -260,7 +260,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 				Intent intent = new Intent();
 				intent.setClass(m_context, MonthlyTypeActivity.class);
 				intent.putExtra("type1", m_showYearly);
-				intent.putExtra("type2", m_showFalsh);
+				intent.putExtra("type2", m_showFlash);
 				intent.putExtra("type3", m_showMonthly);
 				intent.putExtra("token", Token);
 				startActivity(intent);
@@ -307,29 +307,29 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 			}
 		});
 
-		int a = 1;
+		int buttonCount = 1;
 		if (HasEQuery) {
-			a++;
+			buttonCount++;
 		}
 		if (HasEQuery_s) {
-			a++;
+			buttonCount++;
 		}
 		if (HasPQuery) {
-			a++;
+			buttonCount++;
 		}
-		int v1 = View.INVISIBLE;
-		if (a <= 2) {
-			v1 = View.GONE;
+		int hiddenVisibility = View.INVISIBLE;
+		if (buttonCount <= 2) {
+			hiddenVisibility = View.GONE;
 		}
 
 		if (!HasEQuery) {
-			m_eQuery.setVisibility(v1);
+			m_eQuery.setVisibility(hiddenVisibility);
 		}
 		if (!HasEQuery_s) {
-			m_eQuery_s.setVisibility(v1);
+			m_eQuery_s.setVisibility(hiddenVisibility);
 		}
 		if (!HasPQuery) {
-			m_pQuery.setVisibility(v1);
+			m_pQuery.setVisibility(hiddenVisibility);
 		}
 
 		TextView privacy = (TextView) findViewById(R.id.tv_privacy);
@@ -361,7 +361,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 		// 每年查询
 		m_showYearly = -1;
 		// 快报
-		m_showFalsh = -1;
+		m_showFlash = -1;
 		// 每月查询
 		m_showMonthly = -1;
 		for (int i = 0; i < array.length; i++) {
@@ -384,11 +384,11 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 			} else if ("122".equals(array[i])) {
 				m_showMonthly = 2;
 			} else if ("130".equals(array[i])) {
-				m_showFalsh = 0;
+				m_showFlash = 0;
 			} else if ("131".equals(array[i])) {
-				m_showFalsh = 1;
+				m_showFlash = 1;
 			} else if ("132".equals(array[i])) {
-				m_showFalsh = 2;
+				m_showFlash = 2;
 			} else if ("31".equals(array[i])) {
 				m_showTenThousand = 1;
 			}

@@ -10,7 +10,7 @@ import android.widget.Button;
 public class MonthlyTypeActivity extends Activity implements View.OnClickListener {
 	static MonthlyTypeActivity Instance;
 	int m_showMonthly = -1;
-	int m_showFalsh = -1;
+	int m_showFlash = -1;
 	int m_showYearly = -1;
 	
 	private String m_token;
@@ -24,7 +24,7 @@ public class MonthlyTypeActivity extends Activity implements View.OnClickListene
 		
 		Intent intent=getIntent();
 		m_showYearly = intent.getIntExtra("type1", -1);
-		m_showFalsh = intent.getIntExtra("type2", -1);
+		m_showFlash = intent.getIntExtra("type2", -1);
 		m_showMonthly = intent.getIntExtra("type3", -1);
 		m_token = intent.getStringExtra("token");
 		
@@ -41,7 +41,7 @@ public class MonthlyTypeActivity extends Activity implements View.OnClickListene
     		btn1.setVisibility(View.GONE);
     	}
 		
-		if(m_showFalsh == -1)
+		if(m_showFlash == -1)
     	{
     		btn2.setVisibility(View.GONE);
     	}
@@ -76,7 +76,7 @@ public class MonthlyTypeActivity extends Activity implements View.OnClickListene
 			
 		}else if(vid == R.id.btn_monthly_type2)
 		{
-			NavigateToQuery(2, m_showFalsh);
+			NavigateToQuery(2, m_showFlash);
 		}
 		else if(vid == R.id.btn_monthly_type3)
 		{
