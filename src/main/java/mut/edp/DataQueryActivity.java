@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -140,7 +141,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				final String pName = commonList.get(position - 1).Name;
-				url = "http://stats.example/AppDataHandler.ashx/QueryReport?k=" + id + "&tk="
+				url = Constants.ServerUri + "/QueryReport?k=" + id + "&tk="
 						+ URLEncoder.encode(Token);
 				new Thread(new Runnable() {
 					@Override
@@ -170,7 +171,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 						pqPi = 0;// 每次重新开始请求第一页
 						pqPi++;// 每次加1，达到下拉更新的效果
 						getCategorySelected();
-						url = "http://stats.example/AppDataHandler.ashx/QueryReportList?";
+						url = Constants.ServerUri + "/QueryReportList?";
 						EditText mEditText = (EditText) DataQueryActivity.this
 								.findViewById(R.id.et_pqName);
 						String name = mEditText.getText().toString();
@@ -413,7 +414,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				url = "http://stats.example/AppDataHandler.ashx/QueryEnterprise?k=" + id + "&t="
+				url = Constants.ServerUri + "/QueryEnterprise?k=" + id + "&t="
 						+ lrtype + "&w=" + IsShowTenThousand + "&tk="
 						+ URLEncoder.encode(Token);
 				final String eName = commonList.get(position - 1).Name;
@@ -447,7 +448,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 					public void run() {
 						eqPi = 0;// 每次重新开始请求第一页
 						eqPi++;// 每次加1，达到下拉更新的效果
-						url = "http://stats.example/AppDataHandler.ashx/QueryEnterpriseList?";
+						url = Constants.ServerUri + "/QueryEnterpriseList?";
 						getCategorySelected();
 						EditText mEditText = (EditText) DataQueryActivity.this
 								.findViewById(R.id.et_eqName);
@@ -587,7 +588,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 				@Override
 				public void run() {
 					eqPi++;// 每次加1，达到下拉更新的效果
-					url = "http://stats.example/AppDataHandler.ashx/QueryEnterpriseList?";
+					url = Constants.ServerUri + "/QueryEnterpriseList?";
 					EditText mEditText = (EditText) DataQueryActivity.this
 							.findViewById(R.id.et_eqName);
 					String name = mEditText.getText().toString();
@@ -622,7 +623,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 				@Override
 				public void run() {
 					pqPi++;// 每次加1，达到下拉更新的效果
-					url = "http://stats.example/AppDataHandler.ashx/QueryReportList?";
+					url = Constants.ServerUri + "/QueryReportList?";
 					EditText mEditText = (EditText) DataQueryActivity.this
 							.findViewById(R.id.et_pqName);
 					String name = mEditText.getText().toString();
@@ -766,7 +767,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 		@Override
 		public void onClick(final View v) {
 			try {
-				url = "http://stats.example/AppDataHandler.ashx/QueryCategory?tk="
+				url = Constants.ServerUri + "/QueryCategory?tk="
 						+ URLEncoder.encode(Token);
 				new Thread(new Runnable() {
 					@Override
@@ -869,7 +870,7 @@ public class DataQueryActivity extends Activity implements XListView.IXListViewL
 								// 设置背景
 								popupCategoryWindow
 										.setBackgroundDrawable(new ColorDrawable(
-												0x00000000));
+												Color.TRANSPARENT));
 								_popupCategoryView
 										.setOnTouchListener(new View.OnTouchListener() {
 											@Override

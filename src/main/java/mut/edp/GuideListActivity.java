@@ -133,7 +133,7 @@ public class GuideListActivity extends Activity implements XListView.IXListViewL
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String url = "http://stats.example/AppDataHandler.ashx/QueryGuideList?t="
+				String url = Constants.ServerUri + "/QueryGuideList?t="
 						+ m_guideType
 						+ "&pi="
 						+ pageIndex

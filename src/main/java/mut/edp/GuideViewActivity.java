@@ -31,7 +31,7 @@ public class GuideViewActivity extends Activity implements View.OnClickListener 
 
 		WebView webView = (WebView) findViewById(R.id.wv_content);
 		webView.getSettings();
-		webView.loadUrl("http://stats.example/AppGuideView.aspx?t=" + type + "&k=" + id);
+		webView.loadUrl(Constants.ServerBase + Constants.FuncGuideView + "?t=" + type + "&k=" + id);
 		m_progressBar = ProgressDialog.show(this, getResources()
 				.getString(R.string.app_name), "正在加载 ...");
 		webView.setWebViewClient(new WebViewClient() {

@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 			Button btn_negative = (Button) findViewById(R.id.negative);
 			TextView message = (TextView) findViewById(R.id.message);
 			// API 24 起使用带标志的 fromHtml
-			if (Build.VERSION.SDK_INT >= 24) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				message.setText(Html.fromHtml("请您在使用前阅读并同意<a href='http://stats.example/app_privacy.htm'>《隐私政策和用户协议》</a>", Html.FROM_HTML_MODE_COMPACT));
 			}
 			else {
@@ -165,7 +165,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 				} else {
 					final String desp = DESHelper.encode("DES_KEY_PLACEHOLDER", password);
 
-					url = "http://stats.example/AppDataHandler.ashx/Login";
+					url = Constants.ServerUri + "/Login";
 					new Thread(new Runnable() {
 						String Name = null;
 						Boolean Success = false;
@@ -333,7 +333,7 @@ public class MainActivity extends Activity implements XListView.IXListViewListen
 		}
 
 		TextView privacy = (TextView) findViewById(R.id.tv_privacy);
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			privacy.setText(Html.fromHtml("<a href='http://stats.example/app_privacy.htm'>隐私政策和用户协议</a>", Html.FROM_HTML_MODE_COMPACT));
 		}
 		else {

@@ -85,7 +85,7 @@ public class MonthlyQueryActivity  extends Activity implements  XListView.IXList
 			public void run() {
 			
 
-			String strUrl = "http://stats.example/AppDataHandler.ashx/QueryMonthlyList?c=" + m_categoryType
+			String strUrl = Constants.ServerUri + "/QueryMonthlyList?c=" + m_categoryType
 					+ "&t=" + m_monthlyType + "&y=" + m_selectedYear + "&pi=" + pageIndex
 					+ "&tk=" + URLEncoder.encode(m_token);
             String resultString=Method.doGet(strUrl);
