@@ -3,7 +3,6 @@ package mut.edp;
 import android.util.Base64;
 
 import java.io.UnsupportedEncodingException;
-import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
@@ -71,15 +70,13 @@ public class DESHelper {
      */
     public static byte[] decode(String key, byte[] data) throws Exception {
         try {
-            SecureRandom sr = new SecureRandom();
             DESKeySpec dks = new DESKeySpec(key.getBytes());
             SecretKeyFactory keyFactory = SecretKeyFactory.getInstance("DES");
             SecretKey securekey = keyFactory.generateSecret(dks);
             Cipher cipher = Cipher.getInstance(ALGORITHM_DES);
             IvParameterSpec iv = new IvParameterSpec(key.getBytes(), 0, 8);
             cipher.init(Cipher.DECRYPT_MODE, securekey, iv);
-            byte[] doFinal = cipher.doFinal(data);
-            return doFinal;
+            return cipher.doFinal(data);
         } catch (Exception e) {
             throw new Exception(e);
         }
@@ -89,12 +86,7 @@ public class DESHelper {
         String result = "";
         byte[] content = null;
         try {
-            if (System.getProperty("os.name") != null && (System.getProperty("os.name")
-                    .equalsIgnoreCase("sunos") || System.getProperty("os.name").equalsIgnoreCase("linux"))) {
-                content = DESHelper.decode(key, Base64.decode(value, Base64.DEFAULT));
-            } else {
-                content = DESHelper.decode(key, Base64.decode(value, Base64.DEFAULT));
-            }
+            content = DESHelper.decode(key, Base64.decode(value, Base64.DEFAULT));
             result = new String(content);
         } catch (Exception e) {
         }

@@ -8,9 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.GridView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -49,14 +47,14 @@ public class EnterpriseActivity extends Activity {
 
     public void setepDetail(int flag, Enterprise ep, String eName, int IsShowTenThousand) {
         this.setContentView(R.layout.enterprise_info);
-        ((Button) findViewById(R.id.btn_ei_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_ei_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EnterpriseActivity.this.finish();
             }
         });
 
-        ((Button) findViewById(R.id.btn_ei_main)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_ei_main).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -100,7 +98,7 @@ public class EnterpriseActivity extends Activity {
         tv_eInfo_bolvalue_6.setText(booleanToString(ep.Hang));
         tv_eInfo_code.setText(ep.Code);
         if (flag == 2) {
-            ((LinearLayout) findViewById(R.id.flag_eInfo_other_Info)).setVisibility(View.VISIBLE);
+            findViewById(R.id.flag_eInfo_other_Info).setVisibility(View.VISIBLE);
 
             TextView tv_ei_15 = (TextView) findViewById(R.id.tv_ei_15);
             TextView tv_ei_16 = (TextView) findViewById(R.id.tv_ei_16);
@@ -164,13 +162,13 @@ public class EnterpriseActivity extends Activity {
         String[] n = new String[]{};
         this.setContentView(R.layout.report_info);
 
-        ((Button) findViewById(R.id.btn_pInfo_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_pInfo_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EnterpriseActivity.this.finish();
             }
         });
-        ((Button) findViewById(R.id.btn_pInfo_main)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_pInfo_main).setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View arg0) {
@@ -186,11 +184,11 @@ public class EnterpriseActivity extends Activity {
         ArrayAdapter<String> adapt2;
 
         // 表头
-        GridView gridView2 = ((GridView) findViewById(R.id.pInfo_gridView2));
+        GridView gridView2 = (GridView) findViewById(R.id.pInfo_gridView2);
         gridView2.setNumColumns(columnCount);
 
         // 数据行
-        GridView gridView = ((GridView) findViewById(R.id.pInfo_gridView1));
+        GridView gridView = (GridView) findViewById(R.id.pInfo_gridView1);
         gridView.setNumColumns(columnCount);
 
         // 列数较多且内容较长时使用加宽的单元格布局

@@ -30,7 +30,6 @@ public class GuideViewActivity extends Activity implements View.OnClickListener 
 		findViewById(R.id.btn_main).setOnClickListener(this);
 
 		WebView webView = (WebView) findViewById(R.id.wv_content);
-		webView.getSettings();
 		webView.loadUrl(Constants.ServerBase + Constants.FuncGuideView + "?t=" + type + "&k=" + id);
 		m_progressBar = ProgressDialog.show(this, getResources()
 				.getString(R.string.app_name), "正在加载 ...");

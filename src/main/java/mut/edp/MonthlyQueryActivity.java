@@ -242,10 +242,8 @@ public class MonthlyQueryActivity  extends Activity implements  XListView.IXList
 			 m_dialog.setIndeterminate(true);
 			 m_dialog.setCancelable(false);
 			 m_dialog.show();
-			 return ;
 		 } catch (Exception e){
 			 e.printStackTrace() ;
-			 return;
 		}	
 	}
 	
@@ -256,10 +254,8 @@ public class MonthlyQueryActivity  extends Activity implements  XListView.IXList
 				try{
 					if(m_dialog != null)
 						m_dialog.cancel();
-					return ;
 				 } catch (Exception e){
 					 e.printStackTrace() ;
-					 return;
 				}
 			}
 		});

@@ -24,7 +24,6 @@ public class PrivacyDialog  extends Dialog {
 	     super.onCreate(savedInstanceState);  
 	     this.setContentView(R.layout.privacy_dialog);//自定义的弹窗layout布局 
 	     Window window = this.getWindow();
-	     window.getAttributes();
 	     window.getDecorView().setMinimumWidth(getContext().getResources().getDisplayMetrics().widthPixels-100);
 	
 	     initView();
